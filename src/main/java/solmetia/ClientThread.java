@@ -1,0 +1,35 @@
+package solmetia;
+
+import client.WebInterface;
+import ui.FontTable;
+
+import java.util.Vector;
+
+public class ClientThread extends Thread
+{
+
+	WebInterface client;
+
+	public ClientThread(Vector connectionPool, boolean shutdownEnabled)
+	{
+		client = new WebInterface(connectionPool, FontTable.sink);
+		client.shutdownEnabled = shutdownEnabled;
+	}
+
+	/**
+	 * Any exception from serve() ends the thread silently; shutdownEnabled is set before start.
+	 */
+	public void run()
+	{
+		try
+		{
+			client.serve();
+		}
+		catch (Exception ex) { }
+	}
+
+	public void stopClient()
+	{
+		client.stop();
+	}
+}
