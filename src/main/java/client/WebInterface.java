@@ -5,7 +5,6 @@ import app.util.Settings;
 import app.util.TunnelServer;
 import app.util.TunnelStats;
 import ui.ConsoleLogger;
-import ui.FontTable;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -605,7 +604,7 @@ public class WebInterface {
 		if (tunnelId == 0) {
 			result = new PortMapping(localPort, host, remotePort, useSslCell.equals("1"));			
 		    try {
-				result.start(FontTable.sink);
+				result.start(statsSource);
 			} catch (UnknownHostException e) {					
 				return;
 			} catch (IOException e) {				
@@ -626,7 +625,7 @@ public class WebInterface {
 				result.useSsl = useSslCell.equals("1");
 			}
 			try {
-				result.start(FontTable.sink);
+				result.start(statsSource);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();				
 				return;

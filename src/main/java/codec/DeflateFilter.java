@@ -16,8 +16,8 @@ public class DeflateFilter implements Codec {
 	static HttpDictionary httpDict = new HttpDictionary();
 	static MailDictionary mailDict = new MailDictionary();
 	private byte mode = -1;
-	static Deflate d;
-	static ZStream z;
+	Deflate d;
+	ZStream z;
 	int err;
 	byte[] outBuf = null;
 	
@@ -46,10 +46,10 @@ public class DeflateFilter implements Codec {
 	}
 
 	/**
-	 * The Deflate and ZStream objects are static, created on first use and shared by all
-	 * instances.
+	 * Each filter has its own Deflate and ZStream objects, created on first use, so filters in
+	 * several tunnels can work at once.
 	 */
-	static boolean zInitialized = false; 
+	boolean zInitialized = false; 
 	private synchronized long deflateBlock(byte[] next_in, int avail_in,
 			                                  byte[] next_out) {
 

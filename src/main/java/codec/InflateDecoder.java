@@ -16,8 +16,8 @@ public class InflateDecoder implements Codec {
 	static HttpDictionary httpDict = new HttpDictionary();
 	static MailDictionary mailDict = new MailDictionary();
 	
-	static Inflate i;
-	static ZStream z;
+	Inflate i;
+	ZStream z;
 	
 	int nb;
 	byte[] outBuf = null;
@@ -66,7 +66,7 @@ public class InflateDecoder implements Codec {
 		return r;
 	}
 
-	static boolean zInitialized = false;
+	boolean zInitialized = false;
 	public Frame process(ChunkBuffer chunk, int size) {
 
 		if (chunk == null) return null;

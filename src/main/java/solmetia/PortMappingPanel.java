@@ -151,7 +151,7 @@ public class PortMappingPanel extends JPanel implements ActionListener, ListSele
 				pm.host = remoteHost;
 				pm.localPort = localPort;
 				pm.remotePort = remotePort;
-				pm.secure = isSecure;
+				pm.useSsl = isSecure;
 				try {
 					pm.start(FontTable.sink);
 				} catch (UnknownHostException ex) {
@@ -224,10 +224,10 @@ public class PortMappingPanel extends JPanel implements ActionListener, ListSele
 		editor.statusLabel.setToolTipText( "Make sure that host name, local port and remote port are valid to activate relaybox" );
 		String statusText = "<html><center>status: <b><font style = \"color:";
 		// A mapping counts as inactive when it has no worker or its worker thread has ended.
-		if ( mapping.worker == null ) {
+		if ( mapping.tunnelServer == null ) {
 			statusText += "red\">inactive";
 		}
-		else if ( mapping.worker.isAlive() == false ) {
+		else if ( mapping.tunnelServer.isAlive() == false ) {
 			statusText += "red\">inactive";
 		}
 		else {
@@ -236,7 +236,7 @@ public class PortMappingPanel extends JPanel implements ActionListener, ListSele
 			editor.statusLabel.setToolTipText( null );
 		}			
 		editor.setValues( mapping.localPort, mapping.host, mapping.remotePort, 
-			mapping.secure, statusText );
+			mapping.useSsl, statusText );
 		boolean isAdminMode = (mapping.host.equals("127.0.0.1") ||
 			mapping.host.equals("localhost"));
 		editor.hostField.setEditable( !isAdminMode );

@@ -1,0 +1,9 @@
+package app.util;
+
+/**
+ * A statistics source LogUpdater reads, which also takes the log line it prints.
+ */
+public abstract class SettingsAccess extends TunnelStats {
+
+	public abstract void setProxyHost(String logLine);
+}

@@ -1,0 +1,7 @@
+package client;
+
+/**
+ * The type of WebInterface's listener.
+ */
+public interface StatusSink {
+}

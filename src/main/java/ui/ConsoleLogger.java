@@ -1,0 +1,13 @@
+package ui;
+
+import app.util.SettingsAccess;
+
+/**
+ * Statistics source that prints the log lines it is given on the console.
+ */
+public class ConsoleLogger extends SettingsAccess {
+
+	public void setProxyHost(String logLine) {
+		System.out.println(logLine);
+	}
+}
