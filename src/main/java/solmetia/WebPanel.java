@@ -44,9 +44,7 @@ public class WebPanel extends JPanel implements ActionListener {
 		addRow( form, "GIF quality", gifQualityBox, BorderLayout.EAST );
 		addRow( form, "memory usage", memoryBox, BorderLayout.EAST );
 		add( form, BorderLayout.NORTH );
-		JLabel hint = new JLabel( "(more memory, better compression)", SwingConstants.CENTER );
-		hint.setFont( FontTable.getFont( Font.PLAIN ) );
-		add( hint, BorderLayout.CENTER );
+		memoryBox.setToolTipText( "more memory, better compression" );
 		Container buttonPanel = new JPanel( new BorderLayout() );
 		applyButton.addActionListener( this );
 		applyButton.setToolTipText( "To make changes active press Apply button" );

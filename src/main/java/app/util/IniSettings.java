@@ -53,8 +53,8 @@ public class IniSettings {
 			}
 			if ((pm.host.equals("127.0.0.1") || pm.host.equals("localhost"))
 					&& Settings.isValidPort(pm.localPort) && Settings.isValidPort(pm.remotePort)) {
-				Settings.mainPort = Integer.parseInt(pm.localPort);
-				Settings.webPort = Integer.parseInt(pm.remotePort);
+				Settings.mainPort = Integer.parseInt(pm.localPort.trim());
+				Settings.webPort = Integer.parseInt(pm.remotePort.trim());
 			}
 			result.addElement(pm);
 		}

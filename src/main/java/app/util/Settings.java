@@ -57,7 +57,7 @@ public class Settings {
 			} else if (args[i].equals("-nzlib")) {
 				nzlibEnabled = true;
 				logEnabled = true;
-			} else if (args[i].equals("-log") && value.matches("[0-9]+")) {
+			} else if (args[i].equals("-log") && value.matches("[0-9]{1,9}")) {
 				logLevel = Integer.parseInt(value);
 				i++;
 			} else if (args[i].equals("-relay") && value.indexOf(':') > 0
