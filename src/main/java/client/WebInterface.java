@@ -432,7 +432,7 @@ public class WebInterface {
     	}
     	
     	long totalRatio;
-    	if (inUncompressed == 0) {
+    	if (inUncompressed + outUncompressed == 0) {
     		totalRatio = 0;
     	} else {
     		totalRatio = 100 - (100 * (inCompressed + outCompressed) / (inUncompressed + outUncompressed));
@@ -491,7 +491,7 @@ public class WebInterface {
     	}
     	
     	long sinceTotalRatio;
-    	if (sinceInUncompressed == 0) {
+    	if (sinceInUncompressed + sinceOutUncompressed == 0) {
     		sinceTotalRatio = 0;
     	} else {
     		sinceTotalRatio = 100 - (100 * (sinceOutCompressed + sinceInCompressed) / 

@@ -57,9 +57,16 @@ public class TunnelServer implements Runnable {
 		return thread.isAlive() && !serverSocket.isClosed();
 	}
 
-	/** Closes the listening socket and every tunnel it opened. */
+	/**
+	 * Closes the listening socket and every tunnel it opened. The port is free again only once
+	 * the accepting thread has left accept, so that is waited for: a restart binds it at once.
+	 */
 	public void stop() {
 		close(serverSocket);
+		try {
+			thread.join(2000);
+		} catch (InterruptedException e) {
+		}
 		synchronized (sockets) {
 			for (int i = 0; i < sockets.size(); i++) {
 				close(sockets.elementAt(i));
