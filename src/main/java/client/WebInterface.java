@@ -755,10 +755,10 @@ public class WebInterface {
             requestReader = new DataInputStream(clientSocket.getInputStream());
             responseWriter = new PrintWriter(clientSocket.getOutputStream(), true);
             
-            if (requestReader.read(requestBuffer) <= -1) {                
-                break;
+            // A connection that ends without a request (a browser's unused spare one) gets no answer.
+            if (requestReader.read(requestBuffer) > -1) {
+                responseWriter.print(handleRequest(new String(requestBuffer)));
             }
-            responseWriter.print(handleRequest(new String(requestBuffer)));                                            
             responseWriter.flush();
             try {
                 requestReader.close();

@@ -180,6 +180,7 @@ class WebInterfaceTest {
 	@Test
 	void rejectsOtherPagesAndMethodsAndShutsDown() throws Exception {
 		assertTrue(send("GET /index.html").startsWith("HTTP/1.0 404"));
+		new Socket("127.0.0.1", Settings.webPort).close(); // a browser's unused spare connection
 		assertTrue(send("POST /stat.html").startsWith("HTTP/1.0 405"));
 		assertTrue(send("GET /shutdown.html").contains("bye..."));
 		server.join(2000);

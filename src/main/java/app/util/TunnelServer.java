@@ -46,7 +46,6 @@ public class TunnelServer implements Runnable {
 		this.remotePort = Integer.parseInt(remotePort.trim());
 		this.useSsl = useSsl;
 		this.stats = stats;
-		InetAddress.getByName(Settings.getProxyHost().length() > 0 ? Settings.getProxyHost() : relayHost());
 		serverSocket = new ServerSocket(Integer.parseInt(localPort.trim()), 50, InetAddress.getByName("127.0.0.1"));
 		thread = new Thread(this, "Tunnel Server " + localPort);
 		thread.setDaemon(true);
@@ -134,15 +133,12 @@ public class TunnelServer implements Runnable {
 		}
 	}
 
-	static String relayHost() {
-		return Settings.relayAddress.substring(0, Settings.relayAddress.lastIndexOf(':'));
-	}
-
 	/** Opens the link to the relay, through the parent proxy with CONNECT when one is set. */
 	static Socket connectRelay() throws IOException {
 		String relay = Settings.relayAddress;
 		if (Settings.getProxyHost().length() == 0) {
-			return new Socket(relayHost(), Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)));
+			int colon = relay.lastIndexOf(':');
+			return new Socket(relay.substring(0, colon), Integer.parseInt(relay.substring(colon + 1)));
 		}
 		Socket socket = new Socket(Settings.getProxyHost(), Settings.getProxyPort());
 		OutputStream out = socket.getOutputStream();
