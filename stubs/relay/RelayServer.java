@@ -123,16 +123,16 @@ public class RelayServer {
 						TunnelServer.receiveFrames(in, toTarget.getOutputStream(), chunkSize, counts);
 					} catch (IOException e) {
 					}
-					close(toTarget);
-					close(link);
+					TunnelServer.close(toTarget);
+					TunnelServer.close(link);
 				}
 			}.start();
 			TunnelServer.sendFrames(target.getInputStream(), out, chunkSize, counts);
 		} catch (IOException e) {
 			System.out.println("relay: " + e);
 		} finally {
-			close(target);
-			close(link);
+			TunnelServer.close(target);
+			TunnelServer.close(link);
 		}
 	}
 
@@ -154,12 +154,5 @@ public class RelayServer {
 			if (lines[i].toLowerCase().startsWith(name + ":")) return lines[i].substring(name.length() + 1).trim();
 		}
 		return null;
-	}
-
-	static void close(Socket socket) {
-		try {
-			if (socket != null) socket.close();
-		} catch (IOException e) {
-		}
 	}
 }

@@ -36,8 +36,8 @@ public class WebPanel extends JPanel implements ActionListener {
 	public WebPanel() {
 		setLayout( new BorderLayout( 0, 0 ) );
 		setFont( FontTable.getFont( Font.PLAIN ) );
-		Container form = new JPanel( new GridLayout( 5, 1 ) );
-		( (JComponent) form ).setBorder( BorderFactory.createTitledBorder("web settings:") );
+		JPanel form = new JPanel( new GridLayout( 5, 1 ) );
+		form.setBorder( BorderFactory.createTitledBorder("web settings:") );
 		addRow( form, "parent proxy", proxyHostField, BorderLayout.CENTER );
 		addRow( form, "proxy port", proxyPortField, BorderLayout.EAST );
 		addRow( form, "JPEG quality, %", jpegQualityField, BorderLayout.EAST );

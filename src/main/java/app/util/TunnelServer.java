@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -68,7 +69,7 @@ public class TunnelServer implements Runnable {
 		}
 		synchronized (sockets) {
 			for (int i = 0; i < sockets.size(); i++) {
-				close(sockets.elementAt(i));
+				close((Closeable) sockets.elementAt(i));
 			}
 		}
 	}
@@ -206,10 +207,9 @@ public class TunnelServer implements Runnable {
 		return frame;
 	}
 
-	static void close(Object socket) {
+	public static void close(Closeable socket) {
 		try {
-			if (socket instanceof Socket) ((Socket) socket).close();
-			if (socket instanceof ServerSocket) ((ServerSocket) socket).close();
+			if (socket != null) socket.close();
 		} catch (IOException e) {
 		}
 	}
