@@ -60,9 +60,9 @@ public class WorkerPool {
 			}
 		}
 		
-		// Two passes. Each pass tries the most recently released slot first, then scans all slots.
-		// Returns null if nothing frees up after two waits.
-		for (int tries = 0 ; tries < 2 ; tries++) {
+		// Three passes around two waits. Each pass tries the most recently released slot first,
+		// then scans all slots. Returns null if nothing frees up after two waits.
+		for (int tries = 0 ; tries <= 2 ; tries++) {
 		
 			if (busy[lastIndex] == false) {
 				busy[lastIndex] = true;
@@ -81,8 +81,8 @@ public class WorkerPool {
 			}
 
 			// wait releases the lock so markReady can run; a notify and a timeout both lead to the
-			// second scan.
-			wait(waitMillis);
+			// next scan.
+			if (tries < 2) wait(waitMillis);
 
 		}		
 		return null;

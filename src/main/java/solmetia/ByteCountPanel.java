@@ -70,7 +70,7 @@ public class ByteCountPanel extends JPanel {
 	
 	/**
 	 * Labels are rewritten, and the ratio recomputed, only when a value differs from the one
-	 * before the last setValues.
+	 * the labels last showed.
 	 */
 	public void refresh() {
 		boolean rebuild = false;
@@ -94,16 +94,15 @@ public class ByteCountPanel extends JPanel {
 				ratioValue.setText( "0%" );
 			}
 		}
+		prevCompressed = compressed;
+		prevUncompressed = uncompressed;
 	}
 	
 
 	/**
-	 * Keeps the old values so refresh can detect a change. If this is called twice without a
-	 * refresh, refresh compares against the values from the first call.
+	 * The next refresh compares these values with the ones the labels last showed.
 	 */
 	public synchronized void setValues( long compressed, long uncompressed  ) {
-		prevCompressed = this.compressed;
-		prevUncompressed = this.uncompressed;
 		this.compressed = compressed;
 		this.uncompressed = uncompressed;
 	}

@@ -17,7 +17,8 @@ public class ClientThread extends Thread
 	}
 
 	/**
-	 * Any exception from serve() ends the thread silently; shutdownEnabled is set before start.
+	 * Any exception from serve() ends the thread with its message printed; shutdownEnabled is set
+	 * before start.
 	 */
 	public void run()
 	{
@@ -25,7 +26,7 @@ public class ClientThread extends Thread
 		{
 			client.serve();
 		}
-		catch (Exception ex) { }
+		catch (Exception ex) { System.out.println(ex.getMessage()); }
 	}
 
 	public void stopClient()

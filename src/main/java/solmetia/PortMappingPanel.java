@@ -112,7 +112,7 @@ public class PortMappingPanel extends JPanel implements ActionListener, ListSele
 			remotePort = remotePort.trim();			
 			if ( remoteHost == null ) {
 				return;
-			} else if ( localPort.length() == 0 ) {
+			} else if ( !Settings.isValidPort( localPort ) ) {
 				if ( selectedIndex == 0 ) return;
 				PortMapping pm = (PortMapping) configList.getSelectedValue();
 				editor.localPortField.setText(pm.localPort);

@@ -300,7 +300,7 @@ public class TabPanel extends Panel {
 		offscreenGraphics.fillRect(0, 0, width + 1, tabHeight);
 		offscreenGraphics.setColor(getForeground());
 		if (tabCount == 0) {
-			offscreenGraphics.drawLine(0, tabHeight, width, tabHeight);
+			offscreenGraphics.drawLine(0, tabHeight - 1, width, tabHeight - 1);
 		} else {
 			// Scroll range that keeps the selected tab fully visible, with room for up to three 4
 			// px stacked arcs on each side. Outside it, scrollX is re-centered and clamped.
@@ -309,12 +309,12 @@ public class TabPanel extends Panel {
 			int scrollMin = (tabStarts[visibleScroll + 1] - width) + tabRadius
 					+ Math.min(tabCount - visibleScroll, visibleTabCount) * visibleTabWidth;
 			if (scrollX < scrollMin || scrollX > scrollMax)
-				scrollX = Math.min(Math.max(0, (scrollMin + scrollMax) / 2), (tabStarts[tabCount] + tabRadius) - width);
+				scrollX = Math.max(0, Math.min((scrollMin + scrollMax) / 2, (tabStarts[tabCount] + tabRadius) - width));
 			int leftIndex = 0;
 			int x;
 			// Walks past tabs starting left of the view. Each step redraws up to three stacked
 			// arcs at the left edge and the tab before leftIndex beside them.
-			for (x = scrollX + tabRadius; leftIndex < visibleScroll && tabStarts[leftIndex] <= x; leftIndex++)
+			for (x = scrollX + tabRadius; leftIndex < visibleScroll && tabStarts[leftIndex] <= scrollX + tabRadius; leftIndex++)
 				if (leftIndex > 0) {
 					x = 0;
 					for (int i = Math.max(0, leftIndex - visibleTabCount); i < leftIndex - 1; i++) {
@@ -331,7 +331,7 @@ public class TabPanel extends Panel {
 			int rightIndex;
 			// Mirrors the left pass for tabs past the right edge.
 			for (rightIndex = tabCount - 1, x = (scrollX + width) - tabRadius; rightIndex > visibleScroll
-					&& tabStarts[rightIndex + 1] >= x; rightIndex--)
+					&& tabStarts[rightIndex + 1] >= (scrollX + width) - tabRadius; rightIndex--)
 				if (rightIndex < tabCount - 1) {
 					x = width;
 					for (int j = Math.min(tabCount - 1, rightIndex + visibleTabCount); j > rightIndex + 1; j--) {

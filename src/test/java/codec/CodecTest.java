@@ -117,6 +117,31 @@ class CodecTest {
 	}
 
 	@Test
+	void tunnelsCodeAtOnce() throws Exception {
+		Throwable[] failure = new Throwable[1];
+		Thread[] tunnels = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			byte[] data = withAllBytes(HTTP.repeat(t + 3), 256);
+			tunnels[t] = new Thread(() -> {
+				DeflateFilter f = filter('7');
+				InflateDecoder d = new InflateDecoder();
+				try {
+					for (int i = 0; i < 2000; i++) {
+						byte[] frame = code(f, data);
+						Frame in = d.process(new ChunkBuffer(frame, frame.length), SIZE);
+						assertArrayEquals(data, Arrays.copyOfRange(in.data, in.offset, in.offset + in.length));
+					}
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+			});
+			tunnels[t].start();
+		}
+		for (Thread t : tunnels) t.join();
+		assertNull(failure[0]);
+	}
+
+	@Test
 	void undecodableFramesAreDropped() {
 		assertNull(new InflateDecoder().process(new ChunkBuffer(new byte[SIZE], 0), SIZE));
 		assertNull(decode(bytes("7not a zlib stream")));

@@ -55,6 +55,28 @@ class WorkerPoolTest {
 	}
 
 	@Test
+	void slotFreedDuringTheSecondWaitIsTaken() throws Exception {
+		WorkerPool pool = new WorkerPool(Job.class, 1);
+		Worker only = pool.takeReady();
+		java.lang.reflect.Field wait = WorkerPool.class.getDeclaredField("waitMillis");
+		wait.setAccessible(true);
+		wait.setLong(pool, 1000);
+		Worker[] got = new Worker[1];
+		Thread taker = new Thread(() -> {
+			try {
+				got[0] = pool.takeReady();
+			} catch (InterruptedException e) {
+			}
+		});
+		taker.start();
+		// the first wait times out at 1 s; the slot is freed halfway through the second
+		Thread.sleep(1500);
+		pool.markReady(0);
+		taker.join(5000);
+		assertSame(only, got[0]);
+	}
+
+	@Test
 	void reuseModeMakesAFreshWorkerEachTime() throws Exception {
 		WorkerPool.reuseWorkers = true;
 		try {

@@ -2,8 +2,12 @@ package solmetia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Panel;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +46,36 @@ class TabPanelTest {
 		p.remove(three);
 		assertEquals(0, p.selected);
 		assertTrue(two.isVisible());
+	}
+
+	@Test
+	void scrolledStripDrawsEveryTabInViewAndStacksTheRest() {
+		Map<Integer, Integer> drawn = new HashMap<>();
+		TabPanel p = new TabPanel() {
+			public Image createImage(int w, int h) {
+				return new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			}
+
+			void drawTab(Graphics g, int x, int i) {
+				drawn.put(i, x);
+				super.drawTab(g, x, i);
+			}
+		};
+		for (String t : "Alpha Bravo Charlie Delta Echo Foxtrot Golf Hotel India Juliet".split(" "))
+			p.add(t, new Panel());
+		p.setSize(250, 60);
+		p.doLayout();
+		p.showTab(5, false);
+		p.paint(new BufferedImage(250, 60, BufferedImage.TYPE_INT_RGB).getGraphics());
+		int r = p.tabHeight / 2, view = 249;
+		for (int i = 0; i < 10; i++) {
+			int left = p.tabStarts[i] - r - p.scrollX, right = p.tabStarts[i + 1] + r - p.scrollX;
+			if (left >= 0 && right <= view) assertTrue(drawn.containsKey(i), "tab " + i + " in view");
+			// tabs past either edge are drawn stacked beside it, never cut off
+			if (drawn.containsKey(i)) {
+				assertTrue(drawn.get(i) - r >= 0, "tab " + i + " cut at the left");
+				assertTrue(drawn.get(i) + p.width[i] + r <= view, "tab " + i + " cut at the right");
+			}
+		}
 	}
 }
