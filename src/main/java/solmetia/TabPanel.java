@@ -314,7 +314,7 @@ public class TabPanel extends Panel {
 			int x;
 			// Walks past tabs starting left of the view. Each step redraws up to three stacked
 			// arcs at the left edge and the tab before leftIndex beside them.
-			for (x = scrollX + tabRadius; leftIndex < visibleScroll && tabStarts[leftIndex] <= scrollX + tabRadius; leftIndex++)
+			for (; leftIndex < visibleScroll && tabStarts[leftIndex] <= scrollX + tabRadius; leftIndex++)
 				if (leftIndex > 0) {
 					x = 0;
 					for (int i = Math.max(0, leftIndex - visibleTabCount); i < leftIndex - 1; i++) {
@@ -330,7 +330,7 @@ public class TabPanel extends Panel {
 
 			int rightIndex;
 			// Mirrors the left pass for tabs past the right edge.
-			for (rightIndex = tabCount - 1, x = (scrollX + width) - tabRadius; rightIndex > visibleScroll
+			for (rightIndex = tabCount - 1; rightIndex > visibleScroll
 					&& tabStarts[rightIndex + 1] >= (scrollX + width) - tabRadius; rightIndex--)
 				if (rightIndex < tabCount - 1) {
 					x = width;
