@@ -69,13 +69,8 @@ class WebInterfaceTest {
 		relay.close();
 		echo.close();
 		IniSettings.fileName = "proxyclient.ini";
-		Settings.webPort = 8081;
-		Settings.mainPort = 8080;
 		Settings.relayAddress = TunnelServer.defaultAddress;
-		Settings.setProxy("", "0");
-		Settings.setCacheSize("50");
-		Settings.setConnectionMode("0");
-		Settings.setBufferSizeKb("64");
+		SettingsTest.resetUserSettings();
 	}
 
 	String send(String request) throws Exception {

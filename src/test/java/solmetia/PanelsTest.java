@@ -47,13 +47,8 @@ class PanelsTest {
 		for (Object pm : mappings) ((PortMapping) pm).stop();
 		relay.close();
 		IniSettings.fileName = "proxyclient.ini";
-		Settings.mainPort = 8080;
-		Settings.webPort = 8081;
 		Settings.relayAddress = TunnelServer.defaultAddress;
-		Settings.setProxy("", "0");
-		Settings.setCacheSize("50");
-		Settings.setConnectionMode("0");
-		Settings.setBufferSizeKb("64");
+		SettingsTest.resetUserSettings();
 	}
 
 	String ini() throws IOException {

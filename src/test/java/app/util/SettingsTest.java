@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import client.PortMapping;
 
-class SettingsTest {
+public class SettingsTest {
 
 	@TempDir
 	Path dir;
@@ -30,7 +30,8 @@ class SettingsTest {
 		IniSettings.fileName = "proxyclient.ini";
 	}
 
-	private static void resetUserSettings() {
+	/** The user settings and ports as a start without a settings file has them. */
+	public static void resetUserSettings() {
 		Settings.setProxy("", "");
 		Settings.setCacheSize("50");
 		Settings.setConnectionMode("0");
