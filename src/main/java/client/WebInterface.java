@@ -412,10 +412,10 @@ public class WebInterface {
 			}
     	}
     	
-    	long inCompressed = statsSource.getTotalBytes();
-    	long inUncompressed = statsSource.getStartTime();
-    	long outCompressed = statsSource.getBytesSent();
-    	long outUncompressed = statsSource.getTimeout();
+    	long inCompressed = statsSource.getInCompressed();
+    	long inUncompressed = statsSource.getInUncompressed();
+    	long outCompressed = statsSource.getOutCompressed();
+    	long outUncompressed = statsSource.getOutUncompressed();
     	long inRatio;    	
     	
     	if (inUncompressed == 0) {
@@ -455,7 +455,7 @@ public class WebInterface {
     	overwriteAt(result, inRatioOffset, (new StringBuffer().append(inRatio).append("%")).toString());        	        	        	        		
     	overwriteAt(result, outRatioOffset, (new StringBuffer().append(outRatio).append("%")).toString());        	        	        	        		
     	overwriteAt(result, totalRatioOffset, (new StringBuffer().append(totalRatio).append("%")).toString());
-		overwriteAt(result, openTunnelsOffset, (new StringBuffer().append(statsSource.getMode())).toString());
+		overwriteAt(result, openTunnelsOffset, (new StringBuffer().append(statsSource.getOpenTunnels())).toString());
 
 		if (Settings.isLimitedPlatform) {
 			return result;

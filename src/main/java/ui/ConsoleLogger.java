@@ -7,7 +7,7 @@ import app.util.SettingsAccess;
  */
 public class ConsoleLogger extends SettingsAccess {
 
-	public void setProxyHost(String logLine) {
+	public void printLogLine(String logLine) {
 		System.out.println(logLine);
 	}
 }

@@ -86,21 +86,21 @@ class PortMappingTest {
 			text.append("line ").append(i).append(": the quick brown fox jumps over the lazy dog\r\n");
 		}
 		for (byte[] data : new byte[][] { binary, text.toString().getBytes(ISO) }) {
-			long out = stats.getTimeout(), in = stats.getStartTime();
-			long outZ = stats.getBytesSent(), inZ = stats.getTotalBytes();
+			long out = stats.getOutUncompressed(), in = stats.getInUncompressed();
+			long outZ = stats.getOutCompressed(), inZ = stats.getInCompressed();
 			Socket client = connect(map(HOST, serve(reverser(data.length)).getLocalPort(), false));
 			assertArrayEquals(reverse(data), exchange(client, data));
-			assertEquals(1, stats.getMode());
-			await(() -> stats.getTimeout() - out >= data.length && stats.getStartTime() - in >= data.length);
-			assertEquals(data.length, stats.getTimeout() - out);
-			assertEquals(data.length, stats.getStartTime() - in);
-			assertTrue(stats.getBytesSent() > outZ && stats.getTotalBytes() > inZ);
+			assertEquals(1, stats.getOpenTunnels());
+			await(() -> stats.getOutUncompressed() - out >= data.length && stats.getInUncompressed() - in >= data.length);
+			assertEquals(data.length, stats.getOutUncompressed() - out);
+			assertEquals(data.length, stats.getInUncompressed() - in);
+			assertTrue(stats.getOutCompressed() > outZ && stats.getInCompressed() > inZ);
 			if (data != binary) {
-				assertTrue(stats.getBytesSent() - outZ < data.length, "text out compressed");
-				assertTrue(stats.getTotalBytes() - inZ < data.length, "text in compressed");
+				assertTrue(stats.getOutCompressed() - outZ < data.length, "text out compressed");
+				assertTrue(stats.getInCompressed() - inZ < data.length, "text in compressed");
 			}
 			client.close();
-			await(() -> stats.getMode() == 0);
+			await(() -> stats.getOpenTunnels() == 0);
 		}
 	}
 
@@ -206,7 +206,7 @@ class PortMappingTest {
 		assertFalse(m.tunnelServer.isAlive());
 		assertRefused(port(m));
 		assertEquals(-1, client.getInputStream().read(), "stop closes the open tunnels");
-		await(() -> stats.getMode() == 0);
+		await(() -> stats.getOpenTunnels() == 0);
 	}
 
 	PortMapping map(String host, int remotePort, boolean ssl) throws IOException {

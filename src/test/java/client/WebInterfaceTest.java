@@ -97,7 +97,7 @@ class WebInterfaceTest {
 			assertEquals(n, s.getInputStream().readNBytes(n).length);
 		}
 		TunnelStats st = web.statsSource;
-		for (int i = 0; i < 50 && (st.getStartTime() < total || st.getTimeout() < total); i++) Thread.sleep(100);
+		for (int i = 0; i < 50 && (st.getInUncompressed() < total || st.getOutUncompressed() < total); i++) Thread.sleep(100);
 	}
 
 	/** True once the port refuses connections; a socket closed during accept() may take a moment. */

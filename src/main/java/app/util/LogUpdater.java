@@ -2,17 +2,17 @@ package app.util;
 
 public class LogUpdater extends Thread {
 	private SettingsAccess source = null;
-	private TrafficListener logger = null;
+	private TrafficListener listener = null;
 	
-	private long prevRxBytes = 0;
-	private long prevTxBytes = 0;
-	private long prevRxRate = 0;
-	private long prevTxRate = 0;
-	private int prevState = 0;
+	private long prevOutUncompressed = 0;
+	private long prevInUncompressed = 0;
+	private long prevInCompressed = 0;
+	private long prevOutCompressed = 0;
+	private int prevTunnels = 0;
 	
-	public LogUpdater(SettingsAccess source, TrafficListener logger) {
+	public LogUpdater(SettingsAccess source, TrafficListener listener) {
 		this.source = source;
-		this.logger = logger;
+		this.listener = listener;
 		this.setName("Log Updater");
 	}
 	
@@ -28,29 +28,29 @@ public class LogUpdater extends Thread {
 			} catch (InterruptedException e) {
 			}
 			// 数据流量
-			long rxBytes = source.getTotalBytes();
-			long rxRate = source.getTimeout();
-			long txBytes = source.getBytesSent();
-			long txRate = source.getStartTime();
-			// Skips the pass only when getTimeout(), getStartTime() and getMode() all equal last
-			// pass's values; a change in getTotalBytes() or getBytesSent() alone reports nothing.
-			if (prevRxBytes == rxRate && prevTxBytes == txRate && prevState == source.getMode())
+			long inCompressed = source.getInCompressed();
+			long outUncompressed = source.getOutUncompressed();
+			long outCompressed = source.getOutCompressed();
+			long inUncompressed = source.getInUncompressed();
+			// Skips the pass only when both uncompressed counts and the open tunnels all equal last
+			// pass's values; a change in a compressed count alone reports nothing.
+			if (prevOutUncompressed == outUncompressed && prevInUncompressed == inUncompressed && prevTunnels == source.getOpenTunnels())
 				// nothing to update
 				// 如果以上值未发生改变
 				continue;
-			prevState = source.getMode();
+			prevTunnels = source.getOpenTunnels();
 			if (Settings.logLevel == 2) {
-				String log_line_text = Settings.formatStats(prevRxBytes, prevRxRate, prevTxBytes, prevTxRate, rxRate, rxBytes, txBytes, txRate, prevState);
-				source.setProxyHost(log_line_text);
+				String logLine = Settings.formatStats(prevOutUncompressed, prevInCompressed, prevInUncompressed, prevOutCompressed, outUncompressed, inCompressed, outCompressed, inUncompressed, prevTunnels);
+				source.printLogLine(logLine);
 			}
 			// only updating frontend...
-			logger.reportTraffic(txBytes, rxRate, rxBytes, txRate, prevState);
+			listener.reportTraffic(outCompressed, outUncompressed, inCompressed, inUncompressed, prevTunnels);
 			// Stored after reporting so the next formatStats call gets this pass's values as its
 			// previous ones.
-			prevRxBytes = rxRate;
-			prevTxBytes = txRate;
-			prevRxRate = rxBytes;
-			prevTxRate = txBytes;
+			prevOutUncompressed = outUncompressed;
+			prevInUncompressed = inUncompressed;
+			prevInCompressed = inCompressed;
+			prevOutCompressed = outCompressed;
 		}
 	}
 }

@@ -5,5 +5,5 @@ package app.util;
  */
 public abstract class SettingsAccess extends TunnelStats {
 
-	public abstract void setProxyHost(String logLine);
+	public abstract void printLogLine(String logLine);
 }

@@ -9,28 +9,23 @@ public class TunnelStats {
 	private long inCompressed, inUncompressed, outCompressed, outUncompressed;
 	private int openTunnels;
 
-	/** In, compressed. */
-	public synchronized long getTotalBytes() {
+	public synchronized long getInCompressed() {
 		return inCompressed;
 	}
 
-	/** In, uncompressed. */
-	public synchronized long getStartTime() {
+	public synchronized long getInUncompressed() {
 		return inUncompressed;
 	}
 
-	/** Out, compressed. */
-	public synchronized long getBytesSent() {
+	public synchronized long getOutCompressed() {
 		return outCompressed;
 	}
 
-	/** Out, uncompressed. */
-	public synchronized long getTimeout() {
+	public synchronized long getOutUncompressed() {
 		return outUncompressed;
 	}
 
-	/** Open tunnels. */
-	public synchronized int getMode() {
+	public synchronized int getOpenTunnels() {
 		return openTunnels;
 	}
 
