@@ -323,13 +323,13 @@ public class WebInterface {
     			.append("\" maxlength=50><br></td></tr>")    			    		
     		.append("<tr><td>Parent Proxy Port: </td><td><input name=proxyport value=\"").append((Settings.getProxyPort()==0)?"":String.valueOf(Settings.getProxyPort()))
     			.append("\" maxlength=5><br></td></tr>")    			    			    			    		
-    		.append("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=").append(Settings.getCacheSize())
+    		.append("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=").append(Settings.getJpegQuality())
     			.append(" maxlength=5><br></td></tr>")    			    			    			
     		.append("<tr><td>GIF Quality:</td><td><select size=\"1\" name=\"selectlist\">")
-			.append("<option value=0 ").append((Settings.getConnectionMode()==0)?"SELECTED":"").append(">Original")
-			.append("<option value=1 ").append((Settings.getConnectionMode()==1)?"SELECTED":"").append(">Good")
-			.append("<option value=2 ").append((Settings.getConnectionMode()==2)?"SELECTED":"").append(">Medium")
-			.append("<option value=3 ").append((Settings.getConnectionMode()==3)?"SELECTED":"").append(">Low")    			
+			.append("<option value=0 ").append((Settings.getGifQuality()==0)?"SELECTED":"").append(">Original")
+			.append("<option value=1 ").append((Settings.getGifQuality()==1)?"SELECTED":"").append(">Good")
+			.append("<option value=2 ").append((Settings.getGifQuality()==2)?"SELECTED":"").append(">Medium")
+			.append("<option value=3 ").append((Settings.getGifQuality()==3)?"SELECTED":"").append(">Low")    			
 			.append("</select></td></tr>")    		
     		.append("<tr><td>Memory usage : </td>")
 			.append("<td><select size=\"1\" name=\"selectlistmem\">")
@@ -364,7 +364,7 @@ public class WebInterface {
     	while(tunnelsEnumeration.hasMoreElements()) {
     		PortMapping pm = (PortMapping)tunnelsEnumeration.nextElement();
 			result.append("<option value=\"").append(pm.host).append(";").append(pm.localPort).append(";").append(pm.remotePort).append("|")
-		    	.append(pm.useSsl?1:0).append("|").append(Settings.getCacheSize()).append("\">\r\n")
+		    	.append(pm.useSsl?1:0).append("|").append(Settings.getJpegQuality()).append("\">\r\n")
 		    	.append(pm.tunnelServer == null? "inactive:" : !pm.tunnelServer.isAlive()? "inactive:" : "").append(pm.host).append("\r\n");
     	}
     	return result;
@@ -656,8 +656,8 @@ public class WebInterface {
 		try {
 			Settings.setProxy(paddr, proxyport);				
 
-			Settings.setCacheSize(pictqual);
-			Settings.setConnectionMode(qualitymode);
+			Settings.setJpegQuality(pictqual);
+			Settings.setGifQuality(qualitymode);
 			Settings.setBufferSizeKb(memusage.equals("2")? "1" : memusage.equals("1")? "8" : "64");
 			IniSettings.saveSettings();
 		} catch (Exception e) {

@@ -9,7 +9,7 @@ public class HttpKeywords {
 	 * starting indexes; "\r\n" is last at 125. That makes 126 entries, the most TrieIndex accepts.
 	 */
 	public static final String[] keywords={
-			Settings.DIGIT_FIVE_STRING,
+			Settings.PLAIN_FRAME_TAG,
 			// 1
 			"GET ", "HEAD ", "POST ", "CONNECT ",
 			// 5

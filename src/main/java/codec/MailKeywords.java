@@ -9,7 +9,7 @@ public class MailKeywords {
 	 * matters. TrieIndex exits on more than 126 entries or an exact duplicate. Pairs such as "+OK
 	 * " and "+OK" coexist because the trie takes the longest match.
 	 */
-	public static final String[] keywords = {Settings.DIGIT_FIVE_STRING,
+	public static final String[] keywords = {Settings.PLAIN_FRAME_TAG,
 		     "HELO ", "EHLO ", "RSET", "MAIL FROM:<", "RCPT TO:<", "DATA",
 				"QUIT", "SEND FROM:<", "VRFY ", "EXPN ", "USER ", "PASS ",
 				"STAT", "LIST", "RETR ", "DELE ", "TOP ", "UIDL ", "APOP", "+OK ",

@@ -36,14 +36,14 @@ public class ClientForm extends JFrame
 	static Class class$java$lang$boolean;
 	
 	/**
-	 * Starts at most one updater, and none when proxyRequired is set. Priority 1 is
+	 * Starts at most one updater, and none when windowHidden is set. Priority 1 is
 	 * Thread.MIN_PRIORITY, so polling yields to the UI and the proxy.
 	 */
 	public void startUpdater()
 	{
 		if (updater != null)
 			return;
-		if (Settings.proxyRequired)
+		if (Settings.windowHidden)
 			return;
 		updater = new LogUpdater(FontTable.sink, statsPanel);
 		updater.setPriority(1);
@@ -65,7 +65,7 @@ public class ClientForm extends JFrame
 		statsPanel = new TrafficStatsPanel();
 		// Tabs are added in tabTitles order, and each index must match its panel.
 		tabs.add(tabTitles[0], statsPanel);
-		mappingPanel = new PortMappingPanel(Settings.connectionPool);// 传入端口映射
+		mappingPanel = new PortMappingPanel(Settings.portMappings);// 传入端口映射
 		mappingPanel.buildUI();
 		tabs.add(tabTitles[1], mappingPanel);
 		WebPanel webpanel = new WebPanel();
@@ -77,14 +77,14 @@ public class ClientForm extends JFrame
 		// are 20 px wider.
 		pack();
 		setSize(frameWidth, frameHeight);
-		// The window stays hidden when proxyRequired is set.
-		setVisible(!Settings.proxyRequired);
+		// The window stays hidden when windowHidden is set.
+		setVisible(!Settings.windowHidden);
 		addWindowListener(new WindowCloseHandler(this, mappingPanel));
 		// The proxy client thread starts here only when isNotMacOs is set; the frame is built
 		// either way.
 		if (Settings.isNotMacOs)
 		{
-			proxyThread = new ClientThread(Settings.connectionPool, false);
+			proxyThread = new ClientThread(Settings.portMappings, false);
 			proxyThread.start();
 		}
 		registerMacHandlers();
@@ -106,7 +106,7 @@ public class ClientForm extends JFrame
 		{// 获取 predefined tunnels
 			// A tunnel load failure prints the message and exits with status 1 before any window
 			// exists.
-			Settings.connectionPool = IniSettings.loadTunnels();
+			Settings.portMappings = IniSettings.loadTunnels();
 		}
 		catch (Exception ex)
 		{

@@ -10,9 +10,9 @@ public class ClientThread extends Thread
 
 	WebInterface client;
 
-	public ClientThread(Vector connectionPool, boolean shutdownEnabled)
+	public ClientThread(Vector portMappings, boolean shutdownEnabled)
 	{
-		client = new WebInterface(connectionPool, FontTable.sink);
+		client = new WebInterface(portMappings, FontTable.sink);
 		client.shutdownEnabled = shutdownEnabled;
 	}
 

@@ -68,8 +68,8 @@ public class WebPanel extends JPanel implements ActionListener {
 	void fill() {
 		proxyHostField.setText( Settings.getProxyHost() );
 		proxyPortField.setText( Settings.getProxyPort() == 0 ? "" : String.valueOf( Settings.getProxyPort() ) );
-		jpegQualityField.setText( String.valueOf( Settings.getCacheSize() ) );
-		gifQualityBox.setSelectedIndex( Settings.getConnectionMode() );
+		jpegQualityField.setText( String.valueOf( Settings.getJpegQuality() ) );
+		gifQualityBox.setSelectedIndex( Settings.getGifQuality() );
 		memoryBox.setSelectedIndex( Settings.getBufferSizeKb() > 8 ? 0 : Settings.getBufferSizeKb() == 8 ? 1 : 2 );
 	}
 
@@ -77,8 +77,8 @@ public class WebPanel extends JPanel implements ActionListener {
 	public void actionPerformed( ActionEvent e ) {
 		try {
 			Settings.setProxy( proxyHostField.getText(), proxyPortField.getText() );
-			Settings.setCacheSize( jpegQualityField.getText() );
-			Settings.setConnectionMode( String.valueOf( gifQualityBox.getSelectedIndex() ) );
+			Settings.setJpegQuality( jpegQualityField.getText() );
+			Settings.setGifQuality( String.valueOf( gifQualityBox.getSelectedIndex() ) );
 			int memory = memoryBox.getSelectedIndex();
 			Settings.setBufferSizeKb( memory == 2 ? "1" : memory == 1 ? "8" : "64" );
 			IniSettings.saveSettings();

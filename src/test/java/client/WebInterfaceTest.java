@@ -158,15 +158,15 @@ class WebInterfaceTest {
 	}
 
 	static String settings() {
-		return Settings.getCacheSize() + " " + Settings.getConnectionMode() + " " + Settings.getBufferSizeKb();
+		return Settings.getJpegQuality() + " " + Settings.getGifQuality() + " " + Settings.getBufferSizeKb();
 	}
 
 	@Test
 	void webPageAppliesAndSavesSettings() throws Exception {
 		assertTrue(send("GET /web.html?a;;;70;2;1").contains("pictqual value=70 "));
 		assertEquals("70 2 8", settings());
-		Settings.setCacheSize("50");
-		Settings.setConnectionMode("0");
+		Settings.setJpegQuality("50");
+		Settings.setGifQuality("0");
 		Settings.setBufferSizeKb("64");
 		IniSettings.loadTunnels();
 		assertEquals("70 2 8", settings());

@@ -102,13 +102,13 @@ class PanelsTest {
 		panel.memoryBox.setSelectedIndex(2);
 		panel.actionPerformed(new ActionEvent(panel, 0, "Apply"));
 		assertEquals("127.0.0.1:3128 30 3 1", Settings.getProxyHost() + ":" + Settings.getProxyPort() + " "
-			+ Settings.getCacheSize() + " " + Settings.getConnectionMode() + " " + Settings.getBufferSizeKb());
+			+ Settings.getJpegQuality() + " " + Settings.getGifQuality() + " " + Settings.getBufferSizeKb());
 		String saved = ini();
 		assertTrue(saved.contains("proxyPort=3128") && saved.contains("jpegQuality=30") && saved.contains("memoryKb=1"), saved);
 		panel.jpegQualityField.setText("101");
 		panel.actionPerformed(new ActionEvent(panel, 0, "Apply"));
 		assertEquals("30", panel.jpegQualityField.getText());
-		assertEquals(30, Settings.getCacheSize());
+		assertEquals(30, Settings.getJpegQuality());
 	}
 
 	static String labels(Container c) {

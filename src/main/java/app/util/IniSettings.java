@@ -38,8 +38,8 @@ public class IniSettings {
 		try (InputStream in = new FileInputStream(file)) {
 			p.load(in);
 			Settings.setProxy(p.getProperty("proxyHost", ""), p.getProperty("proxyPort", "0"));
-			Settings.setCacheSize(p.getProperty("jpegQuality", String.valueOf(Settings.getCacheSize())));
-			Settings.setConnectionMode(p.getProperty("gifQuality", String.valueOf(Settings.getConnectionMode())));
+			Settings.setJpegQuality(p.getProperty("jpegQuality", String.valueOf(Settings.getJpegQuality())));
+			Settings.setGifQuality(p.getProperty("gifQuality", String.valueOf(Settings.getGifQuality())));
 			Settings.setBufferSizeKb(p.getProperty("memoryKb", String.valueOf(Settings.getBufferSizeKb())));
 		} catch (Exception e) {
 			throw new Exception("can't read " + fileName + ": " + e.getMessage());
@@ -72,8 +72,8 @@ public class IniSettings {
 		Properties p = new Properties();
 		p.setProperty("proxyHost", Settings.getProxyHost());
 		p.setProperty("proxyPort", String.valueOf(Settings.getProxyPort()));
-		p.setProperty("jpegQuality", String.valueOf(Settings.getCacheSize()));
-		p.setProperty("gifQuality", String.valueOf(Settings.getConnectionMode()));
+		p.setProperty("jpegQuality", String.valueOf(Settings.getJpegQuality()));
+		p.setProperty("gifQuality", String.valueOf(Settings.getGifQuality()));
 		p.setProperty("memoryKb", String.valueOf(Settings.getBufferSizeKb()));
 		for (int i = 0; i < tunnels.size(); i++) {
 			PortMapping pm = (PortMapping) tunnels.elementAt(i);

@@ -7,7 +7,8 @@ import java.util.Vector;
  */
 public class Settings {
 
-	public static final String DIGIT_FIVE_STRING = "5";
+	/** The tag of a frame whose bytes follow as they are; keyword 0 of both dictionaries. */
+	public static final String PLAIN_FRAME_TAG = "5";
 
 	public static final String usageText =
 		"usage: java solmetia.ClientForm [-nogui] [-hidden] [-log N] [-nzlib] [-relay host:port]\n"
@@ -18,7 +19,7 @@ public class Settings {
 		+ "  -relay host:port  the relay server (default " + TunnelServer.defaultAddress + ")";
 
 	public static boolean guiDisabled = false;
-	public static boolean proxyRequired = false;
+	public static boolean windowHidden = false;
 	public static int logLevel = 0;
 	public static boolean logEnabled = false;
 	public static boolean nzlibEnabled = false;
@@ -36,12 +37,12 @@ public class Settings {
 	public static int webPort = 8081;
 
 	/** The mappings of the Swing client. */
-	public static Vector connectionPool = null;
+	public static Vector portMappings = null;
 
 	private static String proxyHost = "";
 	private static int proxyPort = 0;
-	private static int cacheSize = 50;
-	private static int connectionMode = 0;
+	private static int jpegQuality = 50;
+	private static int gifQuality = 0;
 	private static int bufferSizeKb = 64;
 
 	private static final String[] UNITS = { " B", " KB", " MB", " GB" };
@@ -53,7 +54,7 @@ public class Settings {
 			if (args[i].equals("-nogui")) {
 				guiDisabled = true;
 			} else if (args[i].equals("-hidden")) {
-				proxyRequired = true;
+				windowHidden = true;
 			} else if (args[i].equals("-nzlib")) {
 				nzlibEnabled = true;
 				logEnabled = true;
@@ -107,21 +108,21 @@ public class Settings {
 	}
 
 	/** JPEG quality in %. */
-	public static int getCacheSize() {
-		return cacheSize;
+	public static int getJpegQuality() {
+		return jpegQuality;
 	}
 
-	public static void setCacheSize(String s) {
-		cacheSize = parse(s, 0, 100, "JPEG quality");
+	public static void setJpegQuality(String s) {
+		jpegQuality = parse(s, 0, 100, "JPEG quality");
 	}
 
 	/** GIF quality: 0 original, 1 good, 2 medium, 3 low. */
-	public static int getConnectionMode() {
-		return connectionMode;
+	public static int getGifQuality() {
+		return gifQuality;
 	}
 
-	public static void setConnectionMode(String s) {
-		connectionMode = parse(s, 0, 3, "GIF quality");
+	public static void setGifQuality(String s) {
+		gifQuality = parse(s, 0, 3, "GIF quality");
 	}
 
 	/** The chunk size in KB: 64, 8 or 1 for high, medium or low memory usage. */

@@ -105,8 +105,8 @@ public class TunnelServer implements Runnable {
 			header.writeInt(remotePort);
 			header.writeBoolean(useSsl);
 			header.writeBoolean(host.equals("127.0.0.1") || host.equals("localhost"));
-			header.writeInt(Settings.getCacheSize());
-			header.writeInt(Settings.getConnectionMode());
+			header.writeInt(Settings.getJpegQuality());
+			header.writeInt(Settings.getGifQuality());
 			header.writeInt(chunkSize);
 			header.flush();
 			final Socket relay = link;

@@ -20,7 +20,7 @@ public class SettingsTest {
 	@AfterEach
 	void restore() {
 		Settings.guiDisabled = false;
-		Settings.proxyRequired = false;
+		Settings.windowHidden = false;
 		Settings.logLevel = 0;
 		Settings.nzlibEnabled = false;
 		Settings.logEnabled = false;
@@ -33,8 +33,8 @@ public class SettingsTest {
 	/** The user settings and ports as a start without a settings file has them. */
 	public static void resetUserSettings() {
 		Settings.setProxy("", "");
-		Settings.setCacheSize("50");
-		Settings.setConnectionMode("0");
+		Settings.setJpegQuality("50");
+		Settings.setGifQuality("0");
 		Settings.setBufferSizeKb("64");
 		Settings.mainPort = 8080;
 		Settings.webPort = 8081;
@@ -43,7 +43,7 @@ public class SettingsTest {
 	@Test
 	void parseArgsSetsOptionsAndRejectsBadOnes() {
 		assertTrue(Settings.parseArgs(new String[] { "-nogui", "-hidden", "-log", "2", "-nzlib", "-relay", "h.example:9" }, ""));
-		assertTrue(Settings.guiDisabled && Settings.proxyRequired && Settings.nzlibEnabled && Settings.logEnabled);
+		assertTrue(Settings.guiDisabled && Settings.windowHidden && Settings.nzlibEnabled && Settings.logEnabled);
 		assertEquals(2, Settings.logLevel);
 		assertEquals("h.example:9", Settings.relayAddress);
 		for (String bad : new String[] { "-x", "-log x", "-log", "-relay h.example", "-relay h.example:0", "-relay :80", "-log 99999999999" })
@@ -59,8 +59,8 @@ public class SettingsTest {
 		v.set(0, new PortMapping("9090", "127.0.0.1", "9091", false));
 		v.add(new PortMapping("2525", "mail.example", "25", true));
 		Settings.setProxy(" px.example ", "3128");
-		Settings.setCacheSize("30");
-		Settings.setConnectionMode("2");
+		Settings.setJpegQuality("30");
+		Settings.setGifQuality("2");
 		Settings.setBufferSizeKb("8");
 		IniSettings.saveTunnels(v);
 		resetUserSettings();
@@ -69,8 +69,8 @@ public class SettingsTest {
 		assertMapping((PortMapping) v.get(0), "127.0.0.1", "9090", "9091", false);
 		assertMapping((PortMapping) v.get(1), "mail.example", "2525", "25", true);
 		assertEquals("px.example:3128", Settings.getProxyHost() + ":" + Settings.getProxyPort());
-		assertEquals(30, Settings.getCacheSize());
-		assertEquals(2, Settings.getConnectionMode());
+		assertEquals(30, Settings.getJpegQuality());
+		assertEquals(2, Settings.getGifQuality());
 		assertEquals(8, Settings.getBufferSizeKb());
 		assertEquals(9090, Settings.mainPort);
 		assertEquals(9091, Settings.webPort);
@@ -120,10 +120,10 @@ public class SettingsTest {
 	void settersRejectOutOfRangeAndEmptyProxyClears() {
 		Settings.setProxy("px.example", "8000");
 		assertThrows(IllegalArgumentException.class, () -> Settings.setBufferSizeKb("2"));
-		assertThrows(IllegalArgumentException.class, () -> Settings.setConnectionMode("4"));
+		assertThrows(IllegalArgumentException.class, () -> Settings.setGifQuality("4"));
 		assertThrows(IllegalArgumentException.class, () -> Settings.setProxy("other.example", "70000"));
 		assertEquals(64, Settings.getBufferSizeKb());
-		assertEquals(0, Settings.getConnectionMode());
+		assertEquals(0, Settings.getGifQuality());
 		assertEquals("px.example:8000", Settings.getProxyHost() + ":" + Settings.getProxyPort());
 		Settings.setProxy(" ", "x");
 		assertEquals(":0", Settings.getProxyHost() + ":" + Settings.getProxyPort());
