@@ -2,6 +2,7 @@ package solmetia;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -12,8 +13,8 @@ import javax.swing.JPanel;
 import ui.FontTable;
 
 /**
- * Draws into an offscreen image and paint only copies it. Image type 1 is TYPE_INT_RGB; the stroke
- * is 3 px with round caps and joins.
+ * Draws into an offscreen image and paint only copies it. The stroke is 3 px with round caps and
+ * joins.
  */
 public class TrafficGraph extends JPanel {
 
@@ -24,10 +25,10 @@ public class TrafficGraph extends JPanel {
 	int width;
 	int height;
 	int centerY;
-	private long prevInValue;
-	private long prevOutValue;
-	private long prevInTotal;
-	private long prevOutTotal;
+	private long prevOutUncompressed;
+	private long prevInUncompressed;
+	private long prevOutCompressed;
+	private long prevInCompressed;
 	long prevUpY;
 	long prevDownY;
 	int prevX;
@@ -38,41 +39,36 @@ public class TrafficGraph extends JPanel {
 	static final int MAX_VISIBLE = 3;
 
 	public TrafficGraph(int w, int h) {
-		image = null;
-		graphics = null;
-		stroke = new BasicStroke(3F, 1, 1);
+		stroke = new BasicStroke(3F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 		nextX = START_X;
-		width = 0;
-		height = 0;
-		centerY = 0;
-		prevInValue = 0L;
-		prevOutValue = 0L;
-		prevInTotal = 0L;
-		prevOutTotal = 0L;
+		prevOutUncompressed = 0L;
+		prevInUncompressed = 0L;
+		prevOutCompressed = 0L;
+		prevInCompressed = 0L;
 		prevUpY = -1L;
 		prevDownY = -1L;
 		prevX = -1;
 		width = w;
 		height = h;
 		centerY = h / 2;
-		image = new BufferedImage(w, h, 1);
-		graphics = (Graphics2D) image.getGraphics();
+		image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		graphics = image.createGraphics();
 		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		graphics.setColor(SystemColor.control);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(SystemColor.windowText);
-		graphics.setFont(FontTable.getFont(0));
+		graphics.setFont(FontTable.getFont(Font.PLAIN));
 		graphics.drawString("out%", 0, 11);
 		graphics.drawString("in %", 0, height - 2);
 		graphics.setStroke(stroke);
 	}
 
 	/**
-	 * Adds a column only when a value changed and idle is nonzero, or on the first call. Otherwise
-	 * it only redraws the last column.
+	 * Adds a column only when an uncompressed count changed and connections is nonzero, or on the
+	 * first call. Otherwise it only redraws the last column.
 	 */
-	public void addSample(long inTotal, long inValue, long outTotal, long outValue, int idle) {
-		if ((prevInValue != inValue || prevOutValue != outValue) && idle != 0 || prevX == -1) {
+	public void addSample(long outCompressed, long outUncompressed, long inCompressed, long inUncompressed, int connections) {
+		if ((prevOutUncompressed != outUncompressed || prevInUncompressed != inUncompressed) && connections != 0 || prevX == -1) {
 			// Wraps back to START_X, past the labels, when fewer than 6 px remain.
 			if (nextX >= width - 6)
 				nextX = START_X;
@@ -82,19 +78,19 @@ public class TrafficGraph extends JPanel {
 				graphics.drawLine(prevX, 0, prevX, height);
 				graphics.setColor(SystemColor.controlShadow);
 				graphics.drawLine(prevX, centerY + 2, prevX, (int) (centerY + prevDownY) + 2);
-				graphics.drawLine(prevX, centerY - 2, prevX, (int) (centerY - prevUpY) + -2);
+				graphics.drawLine(prevX, centerY - 2, prevX, (int) (centerY - prevUpY) - 2);
 			}
-			// Height is centerY scaled by total delta over value delta: centerY 40 with deltas 1
-			// and 4 gives 40 - 10 = 30. A zero value delta gives 0 instead of dividing by zero,
-			// and negative heights clamp to 0.
-			if (inValue - prevInValue == 0L)
+			// Height is centerY scaled by compressed delta over uncompressed delta: centerY 40 with
+			// deltas 1 and 4 gives 40 - 10 = 30. A zero uncompressed delta gives 0 instead of
+			// dividing by zero, and negative heights clamp to 0.
+			if (outUncompressed - prevOutUncompressed == 0L)
 				upY = 0L;
 			else
-				upY = centerY - (centerY * (inTotal - prevInTotal)) / (inValue - prevInValue);
-			if (outValue - prevOutValue == 0L)
+				upY = centerY - (centerY * (outCompressed - prevOutCompressed)) / (outUncompressed - prevOutUncompressed);
+			if (inUncompressed - prevInUncompressed == 0L)
 				downY = 0L;
 			else
-				downY = centerY - (centerY * (outTotal - prevOutTotal)) / (outValue - prevOutValue);
+				downY = centerY - (centerY * (inCompressed - prevInCompressed)) / (inUncompressed - prevInUncompressed);
 			if (upY < 0L)
 				upY = 0L;
 			if (downY < 0L)
@@ -103,25 +99,25 @@ public class TrafficGraph extends JPanel {
 			// sweeps.
 			graphics.setColor(SystemColor.control);
 			graphics.drawLine(nextX, 0, nextX, height);
-			graphics.drawLine(nextX + 4, 0, nextX + 4, height);
+			graphics.drawLine(nextX + SPACING, 0, nextX + SPACING, height);
 			graphics.setColor(Color.orange);
 			graphics.drawLine(nextX, centerY + 2, nextX, (int) (centerY + downY) + 2);
-			graphics.drawLine(nextX, centerY - 2, nextX, (int) (centerY - upY) + -2);
-			prevInValue = inValue;
-			prevOutValue = outValue;
-			prevInTotal = inTotal;
-			prevOutTotal = outTotal;
+			graphics.drawLine(nextX, centerY - 2, nextX, (int) (centerY - upY) - 2);
+			prevOutUncompressed = outUncompressed;
+			prevInUncompressed = inUncompressed;
+			prevOutCompressed = outCompressed;
+			prevInCompressed = inCompressed;
 			prevUpY = upY;
 			prevDownY = downY;
 			prevX = nextX;
-			nextX = nextX + 4;
+			nextX = nextX + SPACING;
 			repaint();
 			return;
 		} else {
 			// prevX is never -1 here, because the first call always takes the branch above.
 			graphics.setColor(SystemColor.controlShadow);
 			graphics.drawLine(prevX, centerY + 2, prevX, (int) (centerY + prevDownY) + 2);
-			graphics.drawLine(prevX, centerY - 2, prevX, (int) (centerY - prevUpY) + -2);
+			graphics.drawLine(prevX, centerY - 2, prevX, (int) (centerY - prevUpY) - 2);
 			repaint();
 			return;
 		}

@@ -58,7 +58,7 @@ public class TrafficStatsPanel extends JPanel implements ActionListener, Traffic
 		
 		// A two-row grid with the graph on top and the label and count below. GridLayout ignores
 		// the CENTER constraint.
-		Container oconPanel = new JPanel( new GridLayout( 2, 0, 0, 0 ) ) {
+		Container graphPanel = new JPanel( new GridLayout( 2, 0, 0, 0 ) ) {
 			private final Insets margins = new Insets( 0, 3, 0, 4 );
 			public Insets getInsets () {
 				return margins;
@@ -67,28 +67,28 @@ public class TrafficStatsPanel extends JPanel implements ActionListener, Traffic
 		JPanel nested = new JPanel( new BorderLayout( 0, 0 ) );
 		nested.add( openLabel, BorderLayout.WEST );
 		nested.add( countLabel, BorderLayout.EAST );
-		oconPanel.add( ratioGauge, BorderLayout.CENTER );
-		oconPanel.add( nested );
+		graphPanel.add( ratioGauge, BorderLayout.CENTER );
+		graphPanel.add( nested );
 		nested.setToolTipText( "Current number of opened connections" );
-		add( oconPanel );
+		add( graphPanel );
 		nested = null;
 		invalidate();
 	}
 	
-	public void setOut( long coutValue, long uncoutValue ) {
-		outCompressed = coutValue; 
-		outUncompressed = uncoutValue;
-		outPanel.setValues( coutValue, uncoutValue );
+	public void setOut( long compressed, long uncompressed ) {
+		outCompressed = compressed; 
+		outUncompressed = uncompressed;
+		outPanel.setValues( compressed, uncompressed );
 	}
 	
-	public void setIn( long cinValue, long uncinValue ) {
-		inCompressed = cinValue;
-		inUncompressed = uncinValue;
-		inPanel.setValues( cinValue, uncinValue );
+	public void setIn( long compressed, long uncompressed ) {
+		inCompressed = compressed;
+		inUncompressed = uncompressed;
+		inPanel.setValues( compressed, uncompressed );
 	}
 	
-	public void setOpenConnections( long olValue ) {
-		openConnections = olValue;
+	public void setOpenConnections( long connections ) {
+		openConnections = connections;
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class TrafficStatsPanel extends JPanel implements ActionListener, Traffic
 	/**
 	 * Any action event only redraws the values already stored.
 	 */
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent e) {
 		refreshView();
 		invalidate();
 	}
