@@ -7,46 +7,32 @@ import java.net.URL;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import app.util.Settings;
 import app.util.TunnelServer;
 import ui.FontTable;
 
 public class About extends JPanel {
-	static Class aboutClass;
 
 	/**
-	 * Caches the Class in aboutClass on first use; getResource resolves url relative to the
-	 * solmetia package. Returns null after logging when the resource is missing, and the label
-	 * then shows text only.
+	 * getResource resolves url relative to the solmetia package. Returns null after logging when
+	 * the resource is missing, and the label then shows text only.
 	 */
 	protected static ImageIcon loadIcon(String url) {//"logoicon.gif"
-		Class s = aboutClass;//solmetia.About
-		URL img_url;
-		if (s == null) {
-			try {
-				s = Class.forName("solmetia.About");
-			} catch (ClassNotFoundException classnotfoundexception) {
-				// Failing to look up this class's own name is rethrown as an Error, not returned
-				// as null.
-				throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-			}
-			aboutClass = s;
-		}
-		img_url = s.getResource(url);// About.class为引用类
+		URL imageUrl = About.class.getResource(url);
 
-		if (img_url != null)
-			return new ImageIcon(img_url);
+		if (imageUrl != null)
+			return new ImageIcon(imageUrl);
 		System.err.println((new StringBuffer()).append("Couldn't find file: ").append(url).toString());
 		return null;
 	}
 
 	public About() {
-		ImageIcon imageicon = loadIcon("logoicon.gif");
-		Font font = FontTable.getFont(0);
-		// The leading <html> makes Swing render the text as HTML; the third argument 0 is
-		// SwingConstants.CENTER.
-		JLabel jlabel = new JLabel((new StringBuffer()).append(
+		ImageIcon icon = loadIcon("logoicon.gif");
+		Font font = FontTable.getFont(Font.PLAIN);
+		// The leading <html> makes Swing render the text as HTML.
+		JLabel label = new JLabel((new StringBuffer()).append(
 				"<html><center>client version ")
 				.append(TunnelServer.defaultAddress)
 				.append("<br>Dec. 2005<br>")
@@ -60,16 +46,15 @@ public class About extends JPanel {
 						"<br><a href=\"http:\\www.proxyclient.example/support.html\" title=\"\">ww" +
 								"w.proxyclient.example/" +
 								"support.html</a><br><br><br>").toString(),
-				imageicon, 0);
-		// 3 and 0 are SwingConstants.BOTTOM and CENTER, so the text sits centered under the icon.
-		jlabel.setVerticalTextPosition(3);
-		jlabel.setHorizontalTextPosition(0);
-		jlabel.setFont(font);
+				icon, SwingConstants.CENTER);
+		// The text sits centered under the icon.
+		label.setVerticalTextPosition(SwingConstants.BOTTOM);
+		label.setHorizontalTextPosition(SwingConstants.CENTER);
+		label.setFont(font);
 		// 30 px vertical gap; only the South region is filled.
 		setLayout(new BorderLayout(5, 30));
-		JPanel jpanel = new JPanel(new BorderLayout(0, 0));
-		jpanel.add(jlabel, "South");
-		add(jpanel, "South");
-		ImageIcon imageicon1 = null;
+		JPanel panel = new JPanel(new BorderLayout(0, 0));
+		panel.add(label, BorderLayout.SOUTH);
+		add(panel, BorderLayout.SOUTH);
 	}
 }

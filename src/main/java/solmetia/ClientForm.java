@@ -6,6 +6,7 @@ import app.util.Settings;
 import client.WebInterface;
 import ui.FontTable;
 
+import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -32,12 +33,10 @@ public class ClientForm extends JFrame
 	public int frameWidth;
 	public int frameHeight;
 	public static final String VERSION = "swing ui 0.3";
-	static Class class$solmetia$ClientForm;
-	static Class class$java$lang$boolean;
 	
 	/**
-	 * Starts at most one updater, and none when windowHidden is set. Priority 1 is
-	 * Thread.MIN_PRIORITY, so polling yields to the UI and the proxy.
+	 * Starts at most one updater, and none when windowHidden is set. At the lowest priority,
+	 * polling yields to the UI and the proxy.
 	 */
 	public void startUpdater()
 	{
@@ -46,7 +45,7 @@ public class ClientForm extends JFrame
 		if (Settings.windowHidden)
 			return;
 		updater = new LogUpdater(FontTable.sink, statsPanel);
-		updater.setPriority(1);
+		updater.setPriority(Thread.MIN_PRIORITY);
 		updater.start();
 	}
 
@@ -58,7 +57,7 @@ public class ClientForm extends JFrame
 		updater = null;
 		setResizable(false);
 		if (Settings.isMacOsX)
-			tabs.setFont(FontTable.getFont(0));
+			tabs.setFont(FontTable.getFont(Font.PLAIN));
 		getContentPane().add(tabs);
 		
 		// Add & 设置选项卡
@@ -136,21 +135,7 @@ public class ClientForm extends JFrame
 				// missing class or EAWT only logs and disables application menu handling.
 				Class osxAdapter = Class.forName("osxadapter.OSXAdapter");
 				Class params[] = new Class[1];
-				Class dummy;
-				if (class$solmetia$ClientForm == null)
-				{
-					dummy = class$solmetia$ClientForm;
-					try
-					{
-						dummy = class$solmetia$ClientForm = Class.forName("solmetia.ClientForm");
-					}
-					catch (ClassNotFoundException classnotfoundexception)
-					{
-						throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-					}
-				}
-				dummy = class$solmetia$ClientForm;
-				params[0] = dummy;
+				params[0] = ClientForm.class;
 				Method registerMethod = osxAdapter.getDeclaredMethod("registerMacOSXApplication", params);
 				if (registerMethod != null)
 					registerMethod.invoke(osxAdapter, new Object[] { this });
@@ -190,11 +175,10 @@ public class ClientForm extends JFrame
 		private PortMappingPanel mappingPanel;
 		final ClientForm owner;
 
-		public WindowCloseHandler(ClientForm clientform, PortMappingPanel portmappingpanel)
+		public WindowCloseHandler(ClientForm owner, PortMappingPanel mappingPanel)
 		{
-			owner = clientform;
-			mappingPanel = null;
-			mappingPanel = portmappingpanel;
+			this.owner = owner;
+			this.mappingPanel = mappingPanel;
 		}
 
 		/**

@@ -85,8 +85,8 @@ public class MappingFormPanel extends JPanel implements FocusListener {
 				return new Insets( 1, 0, 0, 0 );
 			}			
 		};
-		// The value 10 is SwingConstants.LEADING, which puts the text before the check box.
-		sslBox.setHorizontalTextPosition( 10 );
+		// The text goes before the check box.
+		sslBox.setHorizontalTextPosition( SwingConstants.LEADING );
 		sslBox.setToolTipText( sslHint );
 		panel.add( sslBox, BorderLayout.EAST );
 		panel.add( statusLabel, BorderLayout.WEST );
@@ -98,26 +98,11 @@ public class MappingFormPanel extends JPanel implements FocusListener {
 		remotePortField.addFocusListener( this );
 	}
 	
-	/**
-	 * Cached JTextField class, looked up on the first focus event.
-	 */
-	static Class textFieldClass;
-	
 	public void focusGained (FocusEvent e) {
 		Component comp = e.getComponent();
-		Class nextClass = comp.getClass();
-		Class textFld = textFieldClass; 
-		if ( textFld == null ) {
-			try {
-				textFld = Class.forName("javax.swing.JTextField"); //$NON-NLS-1$
-			} catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError( ex.getMessage() );
-			}
-			textFieldClass = textFld;
-		}
 		// The match is on the exact class, so subclasses of JTextField get no select-all. The
 		// three fields here are plain JTextField.
-		if ( nextClass == textFld ) {
+		if ( comp.getClass() == JTextField.class ) {
 			( (JTextField)comp).selectAll();
 		}
 		comp = null;

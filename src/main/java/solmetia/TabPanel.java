@@ -46,7 +46,7 @@ public class TabPanel extends Panel {
 		offscreen = null;
 
 		setLayout(new CardLayout());// 布局方式
-		setTabFont(FontTable.getFont(2));// 设置字体
+		setTabFont(FontTable.getFont(Font.ITALIC));// 设置字体
 		addMouseListener(new MouseAdapter() {
 			
 			// Clicks outside the tab strip give -1 and are ignored.
@@ -200,7 +200,7 @@ public class TabPanel extends Panel {
 		tabHeight = 2 * tabRadius;
 		int arcSteps = (arcPointCount - 2) / 2;
 		for (int i = 0; i <= arcSteps; i++) {
-			double angle = (3.1415926535897931D * i) / 2D / (double) arcSteps;
+			double angle = (Math.PI * i) / 2D / arcSteps;
 			int x = (int) ((double) tabRadius * Math.cos(angle));
 			int y = (int) ((double) tabRadius * Math.sin(angle));
 			leftArcPoints[0][i] = y;
