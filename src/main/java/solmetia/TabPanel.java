@@ -21,7 +21,7 @@ public class TabPanel extends Panel {
 	int tabCount;
 	Vector titles;
 	int tabStarts[];
-	int width[];
+	int tabWidths[];
 	int selected;
 	int scrollX;
 	int tabHeight;
@@ -50,9 +50,9 @@ public class TabPanel extends Panel {
 		addMouseListener(new MouseAdapter() {
 			
 			// Clicks outside the tab strip give -1 and are ignored.
-			public void mousePressed(MouseEvent mouseevent) {
-				int i = tabAt(mouseevent.getX(), mouseevent.getY());
-				if (tabAt(mouseevent.getX(), mouseevent.getY()) != -1)
+			public void mousePressed(MouseEvent e) {
+				int i = tabAt(e.getX(), e.getY());
+				if (i != -1)
 					showTab(i, false);
 			}
 		});
@@ -60,8 +60,7 @@ public class TabPanel extends Panel {
 
 	int indexOfComponent(Component component) {
 		for (int i = 0; i < tabCount; i++) {
-			Component component1 = getComponent(i);
-			if (component1 == component)
+			if (getComponent(i) == component)
 				return i;
 		}
 
@@ -121,12 +120,12 @@ public class TabPanel extends Panel {
 	}
 
 	/**
-	 * flag forces a re-show even of the current index, which remove needs. Otherwise
+	 * force re-shows even the current index, which remove needs. Otherwise
 	 * already-selected or out-of-range indices are ignored, so unknown titles or components (-1)
 	 * do nothing.
 	 */
-	void showTab(int i, boolean flag) {
-		if (flag || i != selected && i >= 0 && i < tabCount) {
+	void showTab(int i, boolean force) {
+		if (force || i != selected && i >= 0 && i < tabCount) {
 			if (tabCount > 0)
 				selected = i % tabCount;
 			((CardLayout) getLayout()).show(this, (String) titles.elementAt(i));
@@ -201,8 +200,8 @@ public class TabPanel extends Panel {
 		int arcSteps = (arcPointCount - 2) / 2;
 		for (int i = 0; i <= arcSteps; i++) {
 			double angle = (Math.PI * i) / 2D / arcSteps;
-			int x = (int) ((double) tabRadius * Math.cos(angle));
-			int y = (int) ((double) tabRadius * Math.sin(angle));
+			int x = (int) (tabRadius * Math.cos(angle));
+			int y = (int) (tabRadius * Math.sin(angle));
 			leftArcPoints[0][i] = y;
 			leftArcPoints[1][i] = tabRadius + x;
 			leftArcPoints[0][i + arcSteps] = tabHeight - x;
@@ -226,14 +225,14 @@ public class TabPanel extends Panel {
 	 */
 	void layoutTabs() {
 		if (tabStarts == null || tabStarts.length <= tabCount) {
-			width = new int[tabCount + 1];
+			tabWidths = new int[tabCount + 1];
 			tabStarts = new int[tabCount + 1];
 		}
 		int tabStartX = tabHeight / 2;
 		for (int i = 0; i < tabCount; i++) {
 			tabStarts[i] = tabStartX;
-			width[i] = tabHeight + fontMetrics.stringWidth((String) titles.elementAt(i));
-			tabStartX += width[i];
+			tabWidths[i] = tabHeight + fontMetrics.stringWidth((String) titles.elementAt(i));
+			tabStartX += tabWidths[i];
 		}
 
 		tabStarts[tabCount] = tabStartX;
@@ -266,7 +265,7 @@ public class TabPanel extends Panel {
 
 	void drawTab(Graphics g, int x, int i) {
 		int tabRadius = tabHeight / 2;
-		int tabWidth = width[i];
+		int tabWidth = tabWidths[i];
 		fillArc(g, x - tabRadius, leftArcPoints);
 		fillArc(g, x + tabWidth + tabRadius, rightArcPoints);
 		g.setColor(getBackground());
@@ -285,17 +284,15 @@ public class TabPanel extends Panel {
 	}
 
 	/**
-	 * Requires offscreen, which layoutTabs creates. The local width is the panel width minus one
-	 * and shadows the field, so per-tab widths use this.width.
+	 * Requires offscreen, which layoutTabs creates. width is the panel width minus one.
 	 */
 	public void paint(Graphics g) {
 		Graphics offscreenGraphics = offscreen.getGraphics();
 		int width = getSize().width - 1;
 		int height = getSize().height - 1;
 		int tabRadius = tabHeight / 2;
-		int visibleScroll = selected;
-		int visibleTabWidth = 4;
-		int visibleTabCount = 3;
+		int stackedArcWidth = 4;
+		int maxStackedArcs = 3;
 		offscreenGraphics.setColor(getBackground());
 		offscreenGraphics.fillRect(0, 0, width + 1, tabHeight);
 		offscreenGraphics.setColor(getForeground());
@@ -304,57 +301,57 @@ public class TabPanel extends Panel {
 		} else {
 			// Scroll range that keeps the selected tab fully visible, with room for up to three 4
 			// px stacked arcs on each side. Outside it, scrollX is re-centered and clamped.
-			int scrollMax = tabStarts[visibleScroll] - tabRadius
-					- Math.min(visibleTabCount, visibleScroll) * visibleTabWidth;
-			int scrollMin = (tabStarts[visibleScroll + 1] - width) + tabRadius
-					+ Math.min(tabCount - visibleScroll, visibleTabCount) * visibleTabWidth;
+			int scrollMax = tabStarts[selected] - tabRadius
+					- Math.min(maxStackedArcs, selected) * stackedArcWidth;
+			int scrollMin = (tabStarts[selected + 1] - width) + tabRadius
+					+ Math.min(tabCount - selected, maxStackedArcs) * stackedArcWidth;
 			if (scrollX < scrollMin || scrollX > scrollMax)
 				scrollX = Math.max(0, Math.min((scrollMin + scrollMax) / 2, (tabStarts[tabCount] + tabRadius) - width));
 			int leftIndex = 0;
 			int x;
 			// Walks past tabs starting left of the view. Each step redraws up to three stacked
 			// arcs at the left edge and the tab before leftIndex beside them.
-			for (; leftIndex < visibleScroll && tabStarts[leftIndex] <= scrollX + tabRadius; leftIndex++)
+			for (; leftIndex < selected && tabStarts[leftIndex] <= scrollX + tabRadius; leftIndex++)
 				if (leftIndex > 0) {
 					x = 0;
-					for (int i = Math.max(0, leftIndex - visibleTabCount); i < leftIndex - 1; i++) {
+					for (int i = Math.max(0, leftIndex - maxStackedArcs); i < leftIndex - 1; i++) {
 						fillArc(offscreenGraphics, x, leftArcPoints);
-						x += visibleTabWidth;
+						x += stackedArcWidth;
 					}
 
 					drawTab(offscreenGraphics, x + tabRadius, leftIndex - 1);
 				}
 
-			for (int i1 = leftIndex; i1 < visibleScroll; i1++)
-				drawTab(offscreenGraphics, tabStarts[i1] - scrollX, i1);
+			for (int i = leftIndex; i < selected; i++)
+				drawTab(offscreenGraphics, tabStarts[i] - scrollX, i);
 
 			int rightIndex;
 			// Mirrors the left pass for tabs past the right edge.
-			for (rightIndex = tabCount - 1; rightIndex > visibleScroll
+			for (rightIndex = tabCount - 1; rightIndex > selected
 					&& tabStarts[rightIndex + 1] >= (scrollX + width) - tabRadius; rightIndex--)
 				if (rightIndex < tabCount - 1) {
 					x = width;
-					for (int j = Math.min(tabCount - 1, rightIndex + visibleTabCount); j > rightIndex + 1; j--) {
+					for (int j = Math.min(tabCount - 1, rightIndex + maxStackedArcs); j > rightIndex + 1; j--) {
 						fillArc(offscreenGraphics, x, rightArcPoints);
-						x -= visibleTabWidth;
+						x -= stackedArcWidth;
 					}
 
-					drawTab(offscreenGraphics, (x - tabRadius) - this.width[rightIndex + 1], rightIndex + 1);
+					drawTab(offscreenGraphics, (x - tabRadius) - tabWidths[rightIndex + 1], rightIndex + 1);
 				}
 
-			for (int j1 = rightIndex; j1 > visibleScroll; j1--)
-				drawTab(offscreenGraphics, tabStarts[j1] - scrollX, j1);
+			for (int j = rightIndex; j > selected; j--)
+				drawTab(offscreenGraphics, tabStarts[j] - scrollX, j);
 
 			// The selected tab is drawn last so it lies on top, and the baseline under it is
 			// cleared so it opens into the card area.
-			offscreenGraphics.clearRect(((tabStarts[visibleScroll] - tabRadius) - scrollX) + 2, tabHeight - 1,
-					this.width[visibleScroll] + tabHeight - 1, 1);
-			drawTab(offscreenGraphics, tabStarts[visibleScroll] - scrollX, visibleScroll);
+			offscreenGraphics.clearRect(((tabStarts[selected] - tabRadius) - scrollX) + 2, tabHeight - 1,
+					tabWidths[selected] + tabHeight - 1, 1);
+			drawTab(offscreenGraphics, tabStarts[selected] - scrollX, selected);
 
-			offscreenGraphics.drawLine(0, tabHeight - 1, (tabStarts[visibleScroll] - tabRadius) - scrollX + 1,
+			offscreenGraphics.drawLine(0, tabHeight - 1, (tabStarts[selected] - tabRadius) - scrollX + 1,
 					tabHeight - 1);
 
-			offscreenGraphics.drawLine(((tabStarts[visibleScroll + 1] + tabRadius) - scrollX) - 1, tabHeight - 1, width,
+			offscreenGraphics.drawLine(((tabStarts[selected + 1] + tabRadius) - scrollX) - 1, tabHeight - 1, width,
 					tabHeight - 1);
 		}
 		g.drawImage(offscreen, 0, 0, this);

@@ -74,7 +74,7 @@ class TabPanelTest {
 			// tabs past either edge are drawn stacked beside it, never cut off
 			if (drawn.containsKey(i)) {
 				assertTrue(drawn.get(i) - r >= 0, "tab " + i + " cut at the left");
-				assertTrue(drawn.get(i) + p.width[i] + r <= view, "tab " + i + " cut at the right");
+				assertTrue(drawn.get(i) + p.tabWidths[i] + r <= view, "tab " + i + " cut at the right");
 			}
 		}
 	}
