@@ -578,9 +578,9 @@ public class WebInterface {
 			index2 = request.indexOf(";", index1 + 1),
 			index3 = request.indexOf(";", index2 + 1),
 			index4 = request.indexOf(";", index3 + 1),
-			index3a = request.indexOf("|", index4 + 1);
+			barIndex = request.indexOf("|", index4 + 1);
 
-		if (index1 < 0 || index2 < 0 || index3 < 0 || index4 < 0 || index3a < 0) return;
+		if (index1 < 0 || index2 < 0 || index3 < 0 || index4 < 0 || barIndex < 0) return;
 
 		int tunnelId;
 		String tunnelIdStr = request.substring(index1 + 1, index2);
@@ -594,7 +594,7 @@ public class WebInterface {
 		String host = request.substring(index2 + 1, index3).trim(),
 			localPort = request.substring(index3 + 1, index4).trim(),				
 			remotePort = request.substring(index4 + 1, request.indexOf("|")).trim(),
-			useSslCell = request.substring(index3a + 1, request.length()).trim();
+			useSslCell = request.substring(barIndex + 1, request.length()).trim();
 
 		if ((host.trim().length() == 0) || (localPort.trim().length() == 0) ||	(remotePort.trim().length() == 0)) return;
 			
@@ -667,7 +667,7 @@ public class WebInterface {
 	StringBuffer handleRequest(String request) {
 		if (request == null) return null;
 
-		StringBuffer requestBuffer;
+		StringBuffer errorResponse;
 
 		if (shutdownRequested) {					
 			responseHeader = httpHeader(byeMessage.length());
@@ -729,20 +729,20 @@ public class WebInterface {
 				responseHeader = httpHeader(lastPage.length());
 				return responseHeader.append("\r\n").append(lastPage);
 			} else {				
-				requestBuffer = new StringBuffer()
+				errorResponse = new StringBuffer()
 				    .append("HTTP/1.0 ")
 				    .append(HTTP_NOT_FOUND)
 				    .append("\r\n");				
 				
-				return requestBuffer;
+				return errorResponse;
 			}
 		} else {				
-			requestBuffer = new StringBuffer()
+			errorResponse = new StringBuffer()
 			    .append("HTTP/1.0 ")
 			    .append(HTTP_METHOD_NOT_ALLOWED)
 			    .append("\r\n");				
 
-			return requestBuffer;
+			return errorResponse;
 		}		
 	}
 	

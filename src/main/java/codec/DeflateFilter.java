@@ -21,7 +21,7 @@ public class DeflateFilter implements Codec {
 	int err;
 	byte[] outBuf = null;
 	
-	public static byte rawMode = '7';
+	public static byte deflateMode = '7';
 	
 	/**
 	 * Buffers under 21 bytes count as text. Otherwise any of bytes 1 to 20 below 6 marks binary;
@@ -64,7 +64,7 @@ public class DeflateFilter implements Codec {
 				if (avail_in < r) {
 					return 0;
 				} else {
-					next_out[0] = rawMode;
+					next_out[0] = deflateMode;
 					return r;
 				}
 			}
@@ -85,20 +85,20 @@ public class DeflateFilter implements Codec {
 		z.next_in = next_in;
 		z.next_in_index = 0;
 		z.next_out = next_out;
-		// Byte 0 is kept for the rawMode tag, so output starts at index 1 with one byte less room.
+		// Byte 0 is kept for the deflateMode tag, so output starts at index 1 with one byte less
+		// room.
 		z.next_out_index = 1;
 		z.avail_in = avail_in;
 		z.avail_out = next_out.length-1;
-		// 4 = finish, 1 = stream end
-		err = z.deflate(4);
-		if (err != 1) {
+		err = z.deflate(ZStream.Z_FINISH);
+		if (err != ZStream.Z_STREAM_END) {
 			return 0;
 		}
 		total = z.total_out - total;
 		// The result is kept only if smaller than the input; 0 tells the caller to send the input
 		// unchanged.
 		if (total < avail_in) {
-			next_out[0] = rawMode;
+			next_out[0] = deflateMode;
 			return total;
 		}
 		return 0;
@@ -117,7 +117,7 @@ public class DeflateFilter implements Codec {
 		// If both return null, both results are MAX_VALUE and the raw input is used.
 		case -1:
 			if (isBinary(input.data, input.position)) {
-				return encodeWithMode(input, rawMode, maxChunkSize);
+				return encodeWithMode(input, deflateMode, maxChunkSize);
 			}
 			else {
 				ChunkBuffer httpChunk = httpDict.encode(input.data, input.position, 1);
@@ -128,7 +128,7 @@ public class DeflateFilter implements Codec {
 				
 				if (httpResult < mailResult) {
 					if (httpResult > input.position) {
-						return encodeWithMode(input, rawMode, maxChunkSize);
+						return encodeWithMode(input, deflateMode, maxChunkSize);
 					} else {
 						// Storing the winning mode makes later chunks use this dictionary
 						// directly.
@@ -136,43 +136,43 @@ public class DeflateFilter implements Codec {
 						httpChunk.data[0] = mode;
 						input.data = null;
 						input = null;
-						return encodeWithMode(httpChunk, rawMode, maxChunkSize);
+						return encodeWithMode(httpChunk, deflateMode, maxChunkSize);
 					}
 				} else if (httpResult > mailResult) {
 					if (mailResult > input.position) {
-						return encodeWithMode(input, rawMode, maxChunkSize);
+						return encodeWithMode(input, deflateMode, maxChunkSize);
 					} else {
 						mode = '<';
 						mailChunk.data[0] = mode;
 						input.data = null;
 						input = null;						
-						return encodeWithMode(mailChunk, rawMode, maxChunkSize);
+						return encodeWithMode(mailChunk, deflateMode, maxChunkSize);
 					}
 				} else {
 					if (httpResult > input.position) {
-						return encodeWithMode(input, rawMode, maxChunkSize);
+						return encodeWithMode(input, deflateMode, maxChunkSize);
 					} else {
 						httpChunk.data[0] = '6';
 						input.data = null;
 						input = null;
-						return encodeWithMode(httpChunk, rawMode, maxChunkSize);
+						return encodeWithMode(httpChunk, deflateMode, maxChunkSize);
 					}
 				}				
 			}
 			
 		case '6':
 			if (isBinary(input.data, input.position)) {
-				return encodeWithMode(input, rawMode, maxChunkSize);
+				return encodeWithMode(input, deflateMode, maxChunkSize);
 			}
 			else {
 				ChunkBuffer newChunk = httpDict.encode(input.data, input.position, 1);
 				if (newChunk == null || newChunk.position >= input.position) {
-					return encodeWithMode(input, rawMode, maxChunkSize);
+					return encodeWithMode(input, deflateMode, maxChunkSize);
 				} else {				
 					newChunk.data[0] = '6';
 					input.data = null;
 					input = null;
-					return encodeWithMode(newChunk, rawMode, maxChunkSize);
+					return encodeWithMode(newChunk, deflateMode, maxChunkSize);
 				}
 			}
 			
@@ -212,18 +212,18 @@ public class DeflateFilter implements Codec {
 
 		case '<':
 			if (isBinary(input.data, input.position)) {
-				return encodeWithMode(input, rawMode, maxChunkSize);
+				return encodeWithMode(input, deflateMode, maxChunkSize);
 			}
 			else {
 
 				ChunkBuffer newChunk = mailDict.encode(input.data, input.position, 1);
 				if (newChunk == null || newChunk.position >= input.position) {
-					return encodeWithMode(input, rawMode, maxChunkSize);
+					return encodeWithMode(input, deflateMode, maxChunkSize);
 				} else {				
 					newChunk.data[0] = '<';
 					input.data = null;
 					input = null;
-					return encodeWithMode(newChunk, rawMode, maxChunkSize);
+					return encodeWithMode(newChunk, deflateMode, maxChunkSize);
 				}
 			}
 

@@ -42,7 +42,7 @@ public class InflateDecoder implements Codec {
 			i = new Inflate();
 			z = new ZStream();
 			r = z.inflateInit(i);
-			if (r != 0) {
+			if (r != ZStream.Z_OK) {
 				System.out.println("TInflator init failed...");
 				System.exit(1);
 			}
@@ -57,7 +57,7 @@ public class InflateDecoder implements Codec {
 		z.avail_out = outBuf.length;
 		// Reset per block to match the per-block reset on the deflate side.
 		r = i.inflateReset(z);
-		if (r != 0)
+		if (r != ZStream.Z_OK)
 			return r;
 		// 0 = no flush
 		r = z.inflate(0);		

@@ -136,7 +136,6 @@ public class TrieIndex implements KeywordIndex {
 		public void sortKeys() {
 			
 			boolean changed = true;
-			int iter = 0;
 			
 			while (changed) {
 				changed = false;
@@ -151,7 +150,6 @@ public class TrieIndex implements KeywordIndex {
 						changed = true;
 					}
 				}
-				iter++;
 			}
 		}
 		

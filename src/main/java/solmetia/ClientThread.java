@@ -8,12 +8,12 @@ import java.util.Vector;
 public class ClientThread extends Thread
 {
 
-	WebInterface client;
+	WebInterface webInterface;
 
 	public ClientThread(Vector portMappings, boolean shutdownEnabled)
 	{
-		client = new WebInterface(portMappings, FontTable.sink);
-		client.shutdownEnabled = shutdownEnabled;
+		webInterface = new WebInterface(portMappings, FontTable.sink);
+		webInterface.shutdownEnabled = shutdownEnabled;
 	}
 
 	/**
@@ -24,13 +24,13 @@ public class ClientThread extends Thread
 	{
 		try
 		{
-			client.serve();
+			webInterface.serve();
 		}
 		catch (Exception ex) { System.out.println(ex.getMessage()); }
 	}
 
 	public void stopClient()
 	{
-		client.stop();
+		webInterface.stop();
 	}
 }

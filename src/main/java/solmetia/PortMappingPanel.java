@@ -190,9 +190,9 @@ public class PortMappingPanel extends JPanel implements ActionListener, ListSele
 		if ( mappings == null ) {
 			return;
 		}
-		Enumeration tlnls = mappings.elements();
-		while ( tlnls.hasMoreElements() ) {
-			PortMapping pm = (PortMapping) tlnls.nextElement();
+		Enumeration tunnels = mappings.elements();
+		while ( tunnels.hasMoreElements() ) {
+			PortMapping pm = (PortMapping) tunnels.nextElement();
 			pm.stop();
 		}		
 	}
