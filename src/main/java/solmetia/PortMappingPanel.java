@@ -223,7 +223,7 @@ public class PortMappingPanel extends JPanel implements ActionListener, ListSele
 		}
 		editor.statusLabel.setToolTipText( "Make sure that host name, local port and remote port are valid to activate relaybox" );
 		String statusText = "<html><center>status: <b><font style = \"color:";
-		// A mapping counts as inactive when it has no worker or its worker thread has ended.
+		// A mapping counts as inactive when it has no tunnel server or its thread has ended.
 		if ( mapping.tunnelServer == null ) {
 			statusText += "red\">inactive";
 		}
