@@ -76,7 +76,6 @@ public class ClientForm extends JFrame
 		// are 20 px wider.
 		pack();
 		setSize(frameWidth, frameHeight);
-		// The window stays hidden when windowHidden is set.
 		setVisible(!Settings.windowHidden);
 		addWindowListener(new WindowCloseHandler(this, mappingPanel));
 		// The proxy client thread starts here only when isNotMacOs is set; the frame is built
